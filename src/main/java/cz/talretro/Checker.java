@@ -44,8 +44,8 @@ public class Checker {
 	public static void main(String[] args) {
 		Checker checker = new Checker();
 
-		Calendar data = checker.readAppReleaseDate(args);
-		if (data == null) return;
+		Calendar releaseDate = checker.readAppReleaseDate(args);
+		if (releaseDate == null) return;
 
 		byte[] license = checker.readLicense();
 		if (license == null) return;
@@ -58,10 +58,10 @@ public class Checker {
 		if (warrantyTo == null) return;
 
 		// Calendar.before is strict, so a warranty ending on the release day itself still passes.
-		if (warrantyTo.before(data)) {
+		if (warrantyTo.before(releaseDate)) {
 			Calendar extendedWarrantyTo = checker.readExtendedWarrantyTo(strLicense);
 			// A failed online lookup gives null here and counts as an expired extended warranty.
-			if (extendedWarrantyTo == null || extendedWarrantyTo.before(data)) {
+			if (extendedWarrantyTo == null || extendedWarrantyTo.before(releaseDate)) {
 				System.exit(EXIT_ERROR_CODE);
 			}
 		}
