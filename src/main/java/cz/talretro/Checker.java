@@ -79,8 +79,7 @@ public class Checker {
 			for (Object key : attrs.keySet()) {
 				Attributes.Name name = (Attributes.Name) key;
 				if (MANIFEST_APP_RELEASE_ATTR.equals(name.toString())) {
-					String appRel = attrs.getValue(name);
-					return parseDate(appRel);
+					return parseDate(attrs.getValue(name));
 				}
 			}
 		} catch (ParseException exc) {
