@@ -207,11 +207,11 @@ public class Checker {
 	 * "42". A tag with attributes is not found, and null means either tag is absent.
 	 */
 	private String readLicenseTag(String license, String tag) {
-		final String START_TAG = "<" + tag +">";
-		int startTag = license.indexOf(START_TAG);
-		int endTag = license.indexOf("</" + tag + ">");
-		if (startTag != -1 && endTag != -1) {
-			return license.substring(startTag + START_TAG.length(), endTag);
+		final String startTag = "<" + tag +">";
+		int startIndex = license.indexOf(startTag);
+		int endIndex = license.indexOf("</" + tag + ">");
+		if (startIndex != -1 && endIndex != -1) {
+			return license.substring(startIndex + startTag.length(), endIndex);
 		}
 		return null;
 	}
